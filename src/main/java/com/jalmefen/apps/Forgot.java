@@ -1,0 +1,197 @@
+package com.jalmefen.apps;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import ng.jalmefen.truematch.R;
+
+public class Forgot extends Activity {
+
+	TextView submit_button;
+	EditText UserName, password, UnlockCode, PhoneNumber, editText1, editText2, editText3, mname, merchantID;
+	TextView contact_company_name;
+	ProgressDialog dialog;
+	String DURL = "";
+	String DaSetP = "";
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.forgot);
+	
+		UserName = (EditText) findViewById(R.id.UserName);
+		password = (EditText) findViewById(R.id.password);
+        
+        // Get reference of widgets from XML layout
+		submit_button = (TextView) findViewById(R.id.submit_buttonc);
+		contact_company_name = (TextView) findViewById(R.id.contact_company_name);		
+		
+		 SharedPreferences ssc=getSharedPreferences("TrueMatch",MODE_PRIVATE);
+		 String DaPrinterc=ssc.getString("SECCODE","Not Available");	
+		 
+		 if(!DaPrinterc.equals("Not Available")){
+	        //ALREADY LOGGED IN, GO HOME
+	        Intent i = new Intent(getApplicationContext(), MainActivity.class);
+			startActivity(i);
+			finish();
+		 }
+		
+		 submit_button.setOnClickListener( new View.OnClickListener( ) {
+		     @Override
+		     public void onClick( View v ) {
+		    	 
+		         SUBMITED();
+		     }
+		 } );
+		 
+	}
+
+	public void SUBMITED(){
+		 DURL="http://datingapp.example/map/forgotx.php";
+
+		 if(isConnected()){    
+			 LOADCOM();
+				new HttpAsyncTask().execute(DURL);
+		 }else{
+			Toast.makeText(getBaseContext(), "No Internet Available...", Toast.LENGTH_LONG).show();
+		 }
+	}
+	
+	 public boolean isConnected(){
+		    ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
+		    NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+		        if (networkInfo != null && networkInfo.isConnected()) 
+		            return true;
+		        else 
+		            return false;   
+	 }
+	 
+	 public String URLS(String result){
+		 
+		 //New Connection
+		try {
+			//Connection establish 
+			URL url = new URL(DURL);
+			String param = "userEmail="+URLEncoder.encode(UserName.getText().toString().trim(), "UTF-8");	
+			 
+			HttpURLConnection conn =(HttpURLConnection)url.openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setFixedLengthStreamingMode(param.getBytes().length);
+			conn.setRequestProperty("User-Agent", "YOUR_APP_USER_AGENT");
+			
+			PrintWriter out = new PrintWriter(conn.getOutputStream());
+			out.print(param);
+			out.close();
+		    
+		    //Get Response	
+			String response = "";
+		    Scanner inStream = new Scanner(conn.getInputStream());
+		    
+    		 while(inStream.hasNextLine()){
+    			 response+=(inStream.nextLine());
+    			 result = response; 
+    		 }
+		
+		} catch (MalformedURLException e) {      
+			
+			result = "Unable to Connect. Check your internet Connection.";      
+		
+		} catch (IOException e) {   
+
+			result = "Unable to Connect. Check your internet Connection.";   		
+		
+		}
+		return result;	 
+	 }
+
+	 public void LOADCOM(){
+		 dialog = new ProgressDialog(this);         
+         dialog.setMessage("Checking Database!\nPlease Wait...");         
+         dialog.setIndeterminate(false); 
+         dialog.setCancelable(false);
+         dialog.show(); 
+	 }
+	 
+	 public class HttpAsyncTask extends AsyncTask<String, Void, String> {
+	        @Override
+	        protected String doInBackground(String... urls) {
+	        	
+	    	    return URLS(urls[0]);
+	        }
+	        // onPostExecute displays the results of the AsyncTask.
+	        
+	        @Override 
+	        protected void onPostExecute(final String result1){  
+	        				        	 
+	        	dialog.dismiss();         
+	        	String result = result1, apin="";
+	           
+     		if(result.trim().equals("")){  
+ 			 Intent i = new Intent(getApplicationContext(), ALERTME.class);
+ 		     Bundle bundle = new Bundle();
+ 		     bundle.putString("webalert","Your internet connection is too slow.");
+ 		     i.putExtras(bundle);
+ 			 startActivity(i);
+ 		
+	 		  }else if(result.trim().indexOf("P=") >= 1){    
+	 			  
+	 			  try{
+		 			  // Function to get only apin
+		 			  apin=result.trim().substring(3, (result.trim().length()));     
+	 			  }catch(Exception e){
+	 				      finish();
+	 			  }
+	 			  
+	 			  Intent i = new Intent(getApplicationContext(), ALERTME.class);
+	 		      Bundle bundle = new Bundle();
+	 		      bundle.putString("webalert",apin.trim());
+	 		      i.putExtras(bundle);
+	 			  startActivity(i);
+	 		 
+	 		  }else if(result.trim().equals("FAILED!")){
+	 			
+	 			  Intent i = new Intent(getApplicationContext(), ALERTME.class);
+	 		      Bundle bundle = new Bundle();
+	 		      bundle.putString("webalert","Invalid login details.");
+	 		      i.putExtras(bundle);
+	 			  startActivity(i);
+	 			 
+	 		  }else{ 
+	 			  
+	 			 Intent i = new Intent(getApplicationContext(), ALERTME.class);
+	 		     Bundle bundle = new Bundle();
+	 		     bundle.putString("webalert","Unable to Connect. Try again later.");
+	 		     i.putExtras(bundle);
+	 			 startActivity(i);
+	 		    
+	 		  }  
+	        }//End
+	 }
+	 
+	 @Override    
+     protected void onDestroy() {        
+         super.onDestroy();  
+     }
+	 
+}

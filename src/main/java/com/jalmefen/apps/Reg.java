@@ -1,0 +1,258 @@
+package com.jalmefen.apps;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import ng.jalmefen.truematch.R;
+
+/**
+ * Registration screen. Posts five form fields. Its reply handling has no "B=" branch, so it never
+ * stores SECCODE.
+ */
+public class Reg extends Activity {
+
+	EditText merchantID, PhoneNumber, UnlockCode, UserName, editText1,
+			editText2, editText3, mname, LastName, FirstName,
+			EmailAddy, password, myPhone;
+
+	TextView submit_button, contact_company_name;
+
+	String DURL = "";
+
+	String DaSetP = "";
+
+	ProgressDialog dialog;
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.reg);
+
+		FirstName = (EditText) findViewById(R.id.FirstName);
+		LastName = (EditText) findViewById(R.id.LastName);
+		EmailAddy = (EditText) findViewById(R.id.EmailAddy);
+		password = (EditText) findViewById(R.id.password);
+		myPhone = (EditText) findViewById(R.id.myPhone);
+		submit_button = (TextView) findViewById(R.id.submit_buttonc);
+		contact_company_name = (TextView) findViewById(R.id.contact_company_name);
+
+		
+		SharedPreferences prefs = Reg.this.getSharedPreferences(
+				"TrueMatch", 0);
+
+		String MYID = prefs.getString("SECCODE", "Not Available");
+		
+		// A SECCODE left by an earlier login sends the user straight to MainActivity.
+		if (!MYID.equals("Not Available")) {
+			Intent i = new Intent(getApplicationContext(), MainActivity.class);
+			startActivity(i);
+			finish();
+		}
+		
+		
+		submit_button.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				SUBMITED();
+			}
+
+		});
+
+	}
+
+	public void SUBMITED() {
+
+		DURL = "https://app-server.example/map/registerx.php";
+
+		if (isConnected()) {
+
+			// The dialog cannot be cancelled, so the user cannot submit again until onPostExecute
+			// dismisses it.
+			LOADCOM();
+
+			new HttpAsyncTask().execute(DURL);
+
+		} else {
+			Toast.makeText(getBaseContext(), "No Internet Available...",
+					Toast.LENGTH_LONG).show();
+		}
+
+	}
+
+	public boolean isConnected() {
+
+		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+
+		// getActiveNetworkInfo returns null when there is no default network.
+		if (networkInfo != null && networkInfo.isConnected())
+			return true;
+		else
+			return false;
+
+	}
+
+	// Posts the registration form to DURL; returns the response body, or the given value if the body is empty.
+	public String URLS(String url) {
+
+		// The argument is used only as the fallback return value. The request always goes to DURL.
+		String messe = url;
+
+		try {
+
+			URL ur = new URL(DURL);
+
+			String dparam = "firstname="
+					+ URLEncoder.encode(FirstName.getText().toString().trim(),
+							"UTF-8")
+					+ "&lastname="
+					+ URLEncoder.encode(LastName.getText().toString().trim(),
+							"UTF-8")
+					+ "&email="
+					+ URLEncoder.encode(EmailAddy.getText().toString().trim(),
+							"UTF-8")
+					+ "&password="
+					+ URLEncoder.encode(password.getText().toString().trim(),
+							"UTF-8")
+					+ "&phone="
+					+ URLEncoder.encode(myPhone.getText().toString().trim(),
+							"UTF-8");
+
+			HttpURLConnection httpCon = (HttpURLConnection) ur.openConnection();
+			httpCon.setDoOutput(true);
+			httpCon.setRequestMethod("POST");
+
+			// The fixed length must equal the bytes written. Every value is URL-encoded, so dparam
+			// is ASCII and its byte count matches what PrintWriter sends.
+			httpCon.setFixedLengthStreamingMode(dparam.getBytes().length);
+
+			httpCon.setRequestProperty("User-Agent", "9-truematch-zapp-o01");
+
+			PrintWriter out = new PrintWriter(httpCon.getOutputStream());
+
+			out.print(dparam);
+
+			out.close();
+
+			String codehere = "";
+
+			Scanner inStream = new Scanner(httpCon.getInputStream());
+
+			while (inStream.hasNextLine()) {
+
+				// nextLine drops line breaks, so a multi-line reply is joined with no separator.
+				codehere = codehere + inStream.nextLine();
+				messe = codehere;
+
+			}
+
+		} catch (MalformedURLException e) {
+			// This text contains no marker, so it ends in the final generic alert.
+			messe = "Unable to Connect. Check your internet Connection.";
+
+		} catch (IOException e) {
+			messe = "Unable to Connect. Check your internet Connection.";
+		}
+
+		return messe;
+
+	}
+
+	public void LOADCOM() {
+
+		dialog = new ProgressDialog(this);
+		dialog.setMessage("Setting up Account!\nPlease Wait...");
+		dialog.setIndeterminate(false);
+		dialog.setCancelable(false);
+		dialog.show();
+
+	}
+
+	public class HttpAsyncTask extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... urls) {
+
+			return URLS(urls[0]);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+
+			dialog.dismiss();
+
+			String apin = "";
+
+			// Only a whitespace-only body lands here. An empty body returns DURL, which matches no
+			// marker.
+			if (result.trim().equals("")) {
+
+				Intent i = new Intent(getApplicationContext(), ALERTME.class);
+				Bundle b = new Bundle();
+				b.putString("webalert", "Your internet connection is too slow.");
+				i.putExtras(b);
+				startActivity(i);
+
+			} else if (result.trim().indexOf("P=") >= 1) {
+
+				// "P=" must not start the reply. The first three characters are dropped: "XP=abc"
+				// gives "abc". indexOf >= 1 ensures the reply has at least three characters.
+				try {
+					apin = result.trim().substring(3, result.trim().length());
+				} catch (Exception e) {
+					finish();
+				}
+
+				Intent i = new Intent(getApplicationContext(), ALERTME.class);
+				Bundle b = new Bundle();
+				b.putString("webalert", "" + apin.trim());
+				i.putExtras(b);
+				startActivity(i);
+
+			} else  {
+
+				// Every other reply ends here, including the error text from URLS. There is no
+				// "FAILED!" case.
+				Intent i = new Intent(getApplicationContext(), ALERTME.class);
+				Bundle b = new Bundle();
+				b.putString("webalert", "Unable to Connect. Try again later.");
+				i.putExtras(b);
+				startActivity(i);
+			}
+
+		}
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+}
