@@ -34,7 +34,7 @@ public class AppServer {
 
 	static class Account {
 		int number, seen;
-		String email, password, pin;
+		String password, pin;
 	}
 
 	static final Map<String, Account> byEmail = new HashMap<>();
@@ -126,7 +126,6 @@ public class AppServer {
 		Account account = new Account();
 		account.number = byEmail.size() + 1;
 		account.seen = account.number;
-		account.email = email;
 		account.password = password;
 		byEmail.put(email, account);
 		return "1P=Welcome " + first + " " + last + ": account " + account.number + " for " + email
