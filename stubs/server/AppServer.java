@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's server, which can't be had here: app-server.example (https) and
- * datingapp.example (http), the same /map/ pages on both, one account store behind them, held in
+ * Stand-in for the app's server, which can't be had here: app-server.example and datingapp.example,
+ * over http and https, the same /map/ pages on all, one account store behind them, held in
  * memory. It answers in the form the app parses: the app drops the first three characters of a
  * "P=" or "B=" reply. stubs/hosts points the app's host names at 127.0.0.1; https is served with
  * stubs/app-server.p12, which the app's JVM trusts. Ports 80 and 443 need root.

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import ng.jalmefen.truematch.R;
 
@@ -94,12 +95,12 @@ public class DaService extends Service{
 			 
 			  try{
 					 int flue = DaPrinter.indexOf("-k-");    
-					 dapin=DaPrinter.trim().substring(flue+3, (DaPrinter.trim().length()));
+					 dapin=URLEncoder.encode(DaPrinter.trim().substring(flue+3, (DaPrinter.trim().length())), "UTF-8");
 					 
 			  }catch(Exception e){}
 		}
 			
-		String checkUrl="http://datingapp.example/map/checklog.php";
+		String checkUrl="https://datingapp.example/map/checklog.php";
 		DURL=checkUrl+"?p="+dapin;
 		Log.d("THIS IS THE SITE VISITED:-- " , checkUrl);
         
@@ -145,6 +146,7 @@ public class DaService extends Service{
 	            result = convertInputStreamToString(inputStream);
 	        else
 	            result = "error##Cannot Connect... Check your internet Connection.";
+	        httpclient.getConnectionManager().shutdown();
 
 	        }
 	        catch(Exception e){}
@@ -172,16 +174,16 @@ public class DaService extends Service{
         protected void onPostExecute(String result) {
         	if(result.trim().equals("000")){
         		//NO NOTIFICATION
-        		onDestroy();
+        		stopSelf();
         	}else if(result.trim().equals("999")){
         		
         		//SEND TOAST
         		Toast.makeText(getBaseContext(), "True Match: You have a Notification!", Toast.LENGTH_LONG).show();
         		
-        		onDestroy();
+        		stopSelf();
         	}else if(result.length() != 3){
         		
-        		onDestroy();
+        		stopSelf();
         	}else{
         		
         		//SEND ONLY NOTIFICATION
@@ -203,7 +205,7 @@ public class DaService extends Service{
         	                                   pi);
         	        mgr.notify(NOTIFY_ME_ID, note);
         	        
-        		onDestroy();
+        		stopSelf();
         	}
         }
     }

@@ -107,11 +107,14 @@ public class Forgot extends Activity {
 		    //Get Response	
 			String response = "";
 		    Scanner inStream = new Scanner(conn.getInputStream());
+		    result = response;
 		    
     		 while(inStream.hasNextLine()){
     			 response+=(inStream.nextLine());
     			 result = response; 
     		 }
+    		 inStream.close();
+    		 conn.disconnect();
 		
 		} catch (MalformedURLException e) {      
 			
@@ -191,6 +194,7 @@ public class Forgot extends Activity {
 	 
 	 @Override    
      protected void onDestroy() {        
+         if(dialog != null) dialog.dismiss();
          super.onDestroy();  
      }
 	 

@@ -117,10 +117,10 @@ public class Login2 extends Activity {
 
 	}
 
-	// Posts the login form to DURL; returns the response body, or the given value if the body is empty.
+	// Posts the login form to DURL; returns the response body.
 	public String URLS(String url) {
 
-		// The argument is used only as the fallback return value. The request always goes to DURL.
+		// The argument is not sent: the request always goes to DURL.
 		String messe = url;
 
 		try {
@@ -152,6 +152,7 @@ public class Login2 extends Activity {
 			String codehere = "";
 
 			Scanner inStream = new Scanner(httpCon.getInputStream());
+			messe = codehere;
 
 			while (inStream.hasNextLine()) {
 
@@ -160,6 +161,8 @@ public class Login2 extends Activity {
 				messe = codehere;
 
 			}
+			inStream.close();
+			httpCon.disconnect();
 
 		} catch (MalformedURLException e) {
 			// This text contains no marker, so onPostExecute shows its generic failure alert.
@@ -197,8 +200,7 @@ public class Login2 extends Activity {
 
 			String apin = "";
 
-			// Only a whitespace-only body reaches this branch. An empty body comes back as DURL,
-			// which matches no marker and falls to the last branch.
+			// An empty or whitespace-only body reaches this branch.
 			if (result.trim().equals("")) {
 
 				Intent i = new Intent(getApplicationContext(), ALERTME.class);
@@ -280,6 +282,10 @@ public class Login2 extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A request still running is answered after the screen is gone: its dialog goes with the
+		// window now, and the later dismiss does nothing.
+		if (dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -119,10 +119,10 @@ public class Reg extends Activity {
 
 	}
 
-	// Posts the registration form to DURL; returns the response body, or the given value if the body is empty.
+	// Posts the registration form to DURL; returns the response body.
 	public String URLS(String url) {
 
-		// The argument is used only as the fallback return value. The request always goes to DURL.
+		// The argument is not sent: the request always goes to DURL.
 		String messe = url;
 
 		try {
@@ -164,6 +164,7 @@ public class Reg extends Activity {
 			String codehere = "";
 
 			Scanner inStream = new Scanner(httpCon.getInputStream());
+			messe = codehere;
 
 			while (inStream.hasNextLine()) {
 
@@ -172,6 +173,8 @@ public class Reg extends Activity {
 				messe = codehere;
 
 			}
+			inStream.close();
+			httpCon.disconnect();
 
 		} catch (MalformedURLException e) {
 			// This text contains no marker, so it ends in the final generic alert.
@@ -209,8 +212,7 @@ public class Reg extends Activity {
 
 			String apin = "";
 
-			// Only a whitespace-only body lands here. An empty body returns DURL, which matches no
-			// marker.
+			// An empty or whitespace-only body lands here.
 			if (result.trim().equals("")) {
 
 				Intent i = new Intent(getApplicationContext(), ALERTME.class);
@@ -252,6 +254,8 @@ public class Reg extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 

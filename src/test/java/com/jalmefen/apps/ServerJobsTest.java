@@ -1,6 +1,7 @@
 package com.jalmefen.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ng.jalmefen.truematch.R;
 
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +88,21 @@ public class ServerJobsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertEquals("Login Successful...", ShadowToast.getTextOfLatestToast());
+
+		// The screen is closed while the login is under way: its dialog goes with it, and the reply
+		// still signs the user in.
+		app.getSharedPreferences("TrueMatch", 0).edit().clear().commit();
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<Login2> screen = Robolectric.buildActivity(Login2.class).setup();
+		((EditText) screen.get().findViewById(R.id.UserName)).setText("bola@example.com");
+		((EditText) screen.get().findViewById(R.id.password)).setText("pass1");
+		screen.get().findViewById(R.id.submit_buttonc).performClick();
+		screen.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		requests.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.getSharedPreferences("TrueMatch", 0).contains("SECCODE"));
 	}
 
 	@Test
@@ -100,8 +120,9 @@ public class ServerJobsTest {
 		AppServer.register("Efe", "Gbenga", "efe@example.com", "pass4", "0804");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Robolectric.buildService(DaService.class).create().startCommand(0, 1);
+		DaService service = Robolectric.buildService(DaService.class).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.DURL.startsWith("https://datingapp.example/map/checklog.php?p="));
 		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 		assertNotNull(shadowOf(notifications).getNotification(2015));
 
