@@ -39,12 +39,12 @@ public class Forgot extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.forgot);
 	
-		UserName = (EditText) findViewById(R.id.UserName);
-		password = (EditText) findViewById(R.id.password);
+		UserName = findViewById(R.id.UserName);
+		password = findViewById(R.id.password);
         
         // Get reference of widgets from XML layout
-		submit_button = (TextView) findViewById(R.id.submit_buttonc);
-		contact_company_name = (TextView) findViewById(R.id.contact_company_name);		
+		submit_button = findViewById(R.id.submit_buttonc);
+		contact_company_name = findViewById(R.id.contact_company_name);		
 		
 		 SharedPreferences ssc=getSharedPreferences("TrueMatch",MODE_PRIVATE);
 		 String DaPrinterc=ssc.getString("SECCODE","Not Available");	

@@ -47,11 +47,11 @@ public class Login extends Activity {
 		setContentView(R.layout.login);
 		
         // Get reference of widgets from XML layout
-		login_button = (TextView) findViewById(R.id.login_buttonc);
-		reg_button = (TextView) findViewById(R.id.reg_buttonc);
-		forgot_button = (TextView) findViewById(R.id.forgot_buttonc);
-		how_button = (TextView) findViewById(R.id.forgot_buttonh);
-		contact_company_name = (TextView) findViewById(R.id.contact_company_name);
+		login_button = findViewById(R.id.login_buttonc);
+		reg_button = findViewById(R.id.reg_buttonc);
+		forgot_button = findViewById(R.id.forgot_buttonc);
+		how_button = findViewById(R.id.forgot_buttonh);
+		contact_company_name = findViewById(R.id.contact_company_name);
 		
 		//CHECK FOR LOGIN BEFORE NOW
 		 SharedPreferences ss=getSharedPreferences("TrueMatch",MODE_PRIVATE);

@@ -52,10 +52,10 @@ public class Login2 extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login2);
 
-		UserName = (EditText) findViewById(R.id.UserName);
-		password = (EditText) findViewById(R.id.password);
-		submit_button = (TextView) findViewById(R.id.submit_buttonc);
-		contact_company_name = (TextView) findViewById(R.id.contact_company_name);
+		UserName = findViewById(R.id.UserName);
+		password = findViewById(R.id.password);
+		submit_button = findViewById(R.id.submit_buttonc);
+		contact_company_name = findViewById(R.id.contact_company_name);
 
 		
 		SharedPreferences prefs = Login2.this.getSharedPreferences(

@@ -53,13 +53,13 @@ public class Reg extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.reg);
 
-		FirstName = (EditText) findViewById(R.id.FirstName);
-		LastName = (EditText) findViewById(R.id.LastName);
-		EmailAddy = (EditText) findViewById(R.id.EmailAddy);
-		password = (EditText) findViewById(R.id.password);
-		myPhone = (EditText) findViewById(R.id.myPhone);
-		submit_button = (TextView) findViewById(R.id.submit_buttonc);
-		contact_company_name = (TextView) findViewById(R.id.contact_company_name);
+		FirstName = findViewById(R.id.FirstName);
+		LastName = findViewById(R.id.LastName);
+		EmailAddy = findViewById(R.id.EmailAddy);
+		password = findViewById(R.id.password);
+		myPhone = findViewById(R.id.myPhone);
+		submit_button = findViewById(R.id.submit_buttonc);
+		contact_company_name = findViewById(R.id.contact_company_name);
 
 		
 		SharedPreferences prefs = Reg.this.getSharedPreferences(
