@@ -165,7 +165,6 @@ public class DaService extends Service{
 	   }
 	
     public class HttpAsyncTask extends AsyncTask<String, Void, String> {
-        private static final int NOTIFY_ME_ID=2015;
 		@Override
         protected String doInBackground(String... urls) {
             return GET(urls[0]);

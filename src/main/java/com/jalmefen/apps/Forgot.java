@@ -145,10 +145,10 @@ public class Forgot extends Activity {
 	        // onPostExecute displays the results of the AsyncTask.
 	        
 	        @Override 
-	        protected void onPostExecute(final String result1){  
+	        protected void onPostExecute(final String result){  
 	        				        	 
 	        	dialog.dismiss();         
-	        	String result = result1, apin="";
+	        	String apin="";
 	           
      		if(result.trim().equals("")){  
  			 Intent i = new Intent(getApplicationContext(), ALERTME.class);

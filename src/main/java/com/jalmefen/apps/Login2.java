@@ -59,7 +59,7 @@ public class Login2 extends Activity {
 
 		
 		SharedPreferences prefs = Login2.this.getSharedPreferences(
-				"TrueMatch", 0);
+				"TrueMatch", MODE_PRIVATE);
 
 		String MYID = prefs.getString("SECCODE", "Not Available");
 		
@@ -222,7 +222,7 @@ public class Login2 extends Activity {
 				}
 
 				SharedPreferences settings = getSharedPreferences(
-						"TrueMatch", 0);
+						"TrueMatch", MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = settings.edit();
 

@@ -63,7 +63,7 @@ public class Reg extends Activity {
 
 		
 		SharedPreferences prefs = Reg.this.getSharedPreferences(
-				"TrueMatch", 0);
+				"TrueMatch", MODE_PRIVATE);
 
 		String MYID = prefs.getString("SECCODE", "Not Available");
 		
