@@ -60,17 +60,17 @@ public class Forgot extends Activity {
 		     @Override
 		     public void onClick( View v ) {
 		    	 
-		         SUBMITED();
+		         submit();
 		     }
 		 } );
 		 
 	}
 
-	public void SUBMITED(){
+	public void submit(){
 		 DURL="http://datingapp.example/map/forgotx.php";
 
 		 if(isConnected()){    
-			 LOADCOM();
+			 showProgress();
 				new HttpAsyncTask().execute(DURL);
 		 }else{
 			Toast.makeText(getBaseContext(), "No Internet Available...", Toast.LENGTH_LONG).show();
@@ -86,7 +86,7 @@ public class Forgot extends Activity {
 		            return false;   
 	 }
 	 
-	 public String URLS(String result){
+	 public String postForm(String result){
 		 
 		 //New Connection
 		try {
@@ -128,7 +128,7 @@ public class Forgot extends Activity {
 		return result;	 
 	 }
 
-	 public void LOADCOM(){
+	 public void showProgress(){
 		 dialog = new ProgressDialog(this);         
          dialog.setMessage("Checking Database!\nPlease Wait...");         
          dialog.setIndeterminate(false); 
@@ -140,7 +140,7 @@ public class Forgot extends Activity {
 	        @Override
 	        protected String doInBackground(String... urls) {
 	        	
-	    	    return URLS(urls[0]);
+	    	    return postForm(urls[0]);
 	        }
 	        // onPostExecute displays the results of the AsyncTask.
 	        

@@ -57,7 +57,7 @@ public class Login extends Activity {
 		 SharedPreferences ss=getSharedPreferences("TrueMatch",MODE_PRIVATE);
 		 String DaPrinter=ss.getString("SECCODE","Not Available");		
 		
-		 CLOSE();
+		 cancelNotification();
 		 
 		 if(!DaPrinter.equals("Not Available")){
         	 ///SINCE ALREADY LOGGED IN, GO HOME!
@@ -110,18 +110,18 @@ public class Login extends Activity {
 		 
 	}
 	
-	public void CLOSE(){
+	public void cancelNotification(){
 		NotificationManager mgr=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		mgr.cancel(NOTIFY_ME_ID);
 	
 	}
 
-	public void SUBMITED(){
+	public void submit(){
 		 DaSetP=getSharedPreferences("MyGCcard",MODE_PRIVATE).getString("MerchantName","Nothing");
 		 DURL="http://datingapp.example/map/loginx.php";
 		 
 		 if(isConnected()){    
-			 LOADCOM();
+			 showProgress();
 				 
 				 new HttpAsyncTask().execute(DURL);
 						
@@ -139,7 +139,7 @@ public class Login extends Activity {
 		            return false;   
 	 }
 	 
-	 public String URLS(String result){
+	 public String postForm(String result){
 		 
 		 //New Connection
 		try {
@@ -178,7 +178,7 @@ public class Login extends Activity {
 		return result;	 
 	 }
 
-	 public void LOADCOM(){
+	 public void showProgress(){
 		 dialog = new ProgressDialog(this);         
          dialog.setMessage("Verifying Login Details!\nPlease Wait...");         
          dialog.setIndeterminate(false); 
@@ -190,7 +190,7 @@ public class Login extends Activity {
 	        @Override
 	        protected String doInBackground(String... urls) {
 	        	
-	    	    return URLS(urls[0]);
+	    	    return postForm(urls[0]);
 	        }
 	        // onPostExecute displays the results of the AsyncTask.
 	        

@@ -76,14 +76,14 @@ public class Login2 extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				SUBMITED();
+				submit();
 			}
 
 		});
 
 	}
 
-	public void SUBMITED() {
+	public void submit() {
 
 		DURL = "https://app-server.example/map/loginx.php";
 
@@ -91,7 +91,7 @@ public class Login2 extends Activity {
 
 			// The dialog cannot be cancelled, so the user cannot submit again until onPostExecute
 			// dismisses it.
-			LOADCOM();
+			showProgress();
 
 			new HttpAsyncTask().execute(DURL);
 
@@ -118,7 +118,7 @@ public class Login2 extends Activity {
 	}
 
 	// Posts the login form to DURL; returns the response body.
-	public String URLS(String url) {
+	public String postForm(String url) {
 
 		// The argument is not sent: the request always goes to DURL.
 		String messe = url;
@@ -176,7 +176,7 @@ public class Login2 extends Activity {
 
 	}
 
-	public void LOADCOM() {
+	public void showProgress() {
 
 		dialog = new ProgressDialog(this);
 		dialog.setMessage("Verifying Login Details!\nPlease Wait...");
@@ -190,7 +190,7 @@ public class Login2 extends Activity {
 		@Override
 		protected String doInBackground(String... urls) {
 
-			return URLS(urls[0]);
+			return postForm(urls[0]);
 		}
 
 		@Override

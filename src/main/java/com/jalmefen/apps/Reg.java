@@ -79,14 +79,14 @@ public class Reg extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				SUBMITED();
+				submit();
 			}
 
 		});
 
 	}
 
-	public void SUBMITED() {
+	public void submit() {
 
 		DURL = "https://app-server.example/map/registerx.php";
 
@@ -94,7 +94,7 @@ public class Reg extends Activity {
 
 			// The dialog cannot be cancelled, so the user cannot submit again until onPostExecute
 			// dismisses it.
-			LOADCOM();
+			showProgress();
 
 			new HttpAsyncTask().execute(DURL);
 
@@ -120,7 +120,7 @@ public class Reg extends Activity {
 	}
 
 	// Posts the registration form to DURL; returns the response body.
-	public String URLS(String url) {
+	public String postForm(String url) {
 
 		// The argument is not sent: the request always goes to DURL.
 		String messe = url;
@@ -188,7 +188,7 @@ public class Reg extends Activity {
 
 	}
 
-	public void LOADCOM() {
+	public void showProgress() {
 
 		dialog = new ProgressDialog(this);
 		dialog.setMessage("Setting up Account!\nPlease Wait...");
@@ -202,7 +202,7 @@ public class Reg extends Activity {
 		@Override
 		protected String doInBackground(String... urls) {
 
-			return URLS(urls[0]);
+			return postForm(urls[0]);
 		}
 
 		@Override
@@ -239,7 +239,7 @@ public class Reg extends Activity {
 
 			} else  {
 
-				// Every other reply ends here, including the error text from URLS. There is no
+				// Every other reply ends here, including the error text from postForm. There is no
 				// "FAILED!" case.
 				Intent i = new Intent(getApplicationContext(), ALERTME.class);
 				Bundle b = new Bundle();
