@@ -22,9 +22,9 @@ public class ALERTME extends Activity {
 
          ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
         		 ViewGroup.LayoutParams.FILL_PARENT));
-         int scaledSizex = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-         int mywhite = getResources().getColor(R.color.white_90_percent);
-         int mydarkgray = getResources().getColor(R.color.black); 
+         int textSize = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+         int white = getResources().getColor(R.color.white_90_percent);
+         int black = getResources().getColor(R.color.black); 
          
         this.setFinishOnTouchOutside(false);
 		
@@ -33,19 +33,19 @@ public class ALERTME extends Activity {
          Button btx =new Button(this);
          
          btx.setText("Close");
-         btx.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledSizex);
-         btx.setBackgroundColor(mydarkgray);
-         btx.setTextColor(mywhite);
+         btx.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+         btx.setBackgroundColor(black);
+         btx.setTextColor(white);
          
          Bundle extras = getIntent().getExtras();
-         String stuff = extras.getString("webalert");
+         String alert = extras.getString("webalert");
          setTitle("Server Response");
          
-         tv1.setText(stuff+ "\n");
-         tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledSizex);
-         tv1.setBackgroundColor(mydarkgray);
-         tv1.setTextColor(mywhite);
-         scroller.setBackgroundColor(mydarkgray);
+         tv1.setText(alert+ "\n");
+         tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+         tv1.setBackgroundColor(black);
+         tv1.setTextColor(white);
+         scroller.setBackgroundColor(black);
          scroller.setPadding(10, 10, 10, 10);
          scroller.addView(tv1);
          

@@ -89,13 +89,13 @@ public class DaService extends Service{
 		//ACQUIRE SAVED APIN
 		 
 		 SharedPreferences ss=getSharedPreferences("TrueMatch",MODE_PRIVATE);
-		 String DaPrinter=ss.getString("SECCODE","Not Available");		
+		 String secCode=ss.getString("SECCODE","Not Available");		
 		 String dapin = "";
-		 if(!DaPrinter.equals("Not Available")){
+		 if(!secCode.equals("Not Available")){
 			 
 			  try{
-					 int flue = DaPrinter.indexOf("-k-");    
-					 dapin=URLEncoder.encode(DaPrinter.trim().substring(flue+3, (DaPrinter.trim().length())), "UTF-8");
+					 int markerAt = secCode.indexOf("-k-");    
+					 dapin=URLEncoder.encode(secCode.trim().substring(markerAt+3, (secCode.trim().length())), "UTF-8");
 					 
 			  }catch(Exception e){}
 		}

@@ -47,9 +47,9 @@ public class Forgot extends Activity {
 		contact_company_name = findViewById(R.id.contact_company_name);		
 		
 		 SharedPreferences ssc=getSharedPreferences("TrueMatch",MODE_PRIVATE);
-		 String DaPrinterc=ssc.getString("SECCODE","Not Available");	
+		 String secCode=ssc.getString("SECCODE","Not Available");	
 		 
-		 if(!DaPrinterc.equals("Not Available")){
+		 if(!secCode.equals("Not Available")){
 	        //ALREADY LOGGED IN, GO HOME
 	        Intent i = new Intent(getApplicationContext(), MainActivity.class);
 			startActivity(i);

@@ -55,11 +55,11 @@ public class Login extends Activity {
 		
 		//CHECK FOR LOGIN BEFORE NOW
 		 SharedPreferences ss=getSharedPreferences("TrueMatch",MODE_PRIVATE);
-		 String DaPrinter=ss.getString("SECCODE","Not Available");		
+		 String secCode=ss.getString("SECCODE","Not Available");		
 		
 		 cancelNotification();
 		 
-		 if(!DaPrinter.equals("Not Available")){
+		 if(!secCode.equals("Not Available")){
         	 ///SINCE ALREADY LOGGED IN, GO HOME!
 			 Intent i = new Intent(getApplicationContext(), MainActivity.class);
 	  	     startActivity(i);

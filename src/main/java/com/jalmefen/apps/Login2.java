@@ -61,11 +61,11 @@ public class Login2 extends Activity {
 		SharedPreferences prefs = Login2.this.getSharedPreferences(
 				"TrueMatch", MODE_PRIVATE);
 
-		String MYID = prefs.getString("SECCODE", "Not Available");
+		String secCode = prefs.getString("SECCODE", "Not Available");
 		
 		// A SECCODE is written only after a successful login in onPostExecute, so having one sends
 		// the user straight to MainActivity.
-		if (!MYID.equals("Not Available")) {
+		if (!secCode.equals("Not Available")) {
 			Intent i = new Intent(getApplicationContext(), MainActivity.class);
 			startActivity(i);
 			finish();
@@ -121,7 +121,7 @@ public class Login2 extends Activity {
 	public String postForm(String url) {
 
 		// The argument is not sent: the request always goes to DURL.
-		String messe = url;
+		String reply = url;
 
 		try {
 
@@ -149,16 +149,16 @@ public class Login2 extends Activity {
 
 			out.close();
 
-			String codehere = "";
+			String body = "";
 
 			Scanner inStream = new Scanner(httpCon.getInputStream());
-			messe = codehere;
+			reply = body;
 
 			while (inStream.hasNextLine()) {
 
 				// nextLine drops line breaks, so a reply of "a\nb" arrives as "ab".
-				codehere = codehere + inStream.nextLine();
-				messe = codehere;
+				body = body + inStream.nextLine();
+				reply = body;
 
 			}
 			inStream.close();
@@ -166,13 +166,13 @@ public class Login2 extends Activity {
 
 		} catch (MalformedURLException e) {
 			// This text contains no marker, so onPostExecute shows its generic failure alert.
-			messe = "Unable to Connect. Check your internet Connection.";
+			reply = "Unable to Connect. Check your internet Connection.";
 
 		} catch (IOException e) {
-			messe = "Unable to Connect. Check your internet Connection.";
+			reply = "Unable to Connect. Check your internet Connection.";
 		}
 
-		return messe;
+		return reply;
 
 	}
 

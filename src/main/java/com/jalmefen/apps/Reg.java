@@ -65,10 +65,10 @@ public class Reg extends Activity {
 		SharedPreferences prefs = Reg.this.getSharedPreferences(
 				"TrueMatch", MODE_PRIVATE);
 
-		String MYID = prefs.getString("SECCODE", "Not Available");
+		String secCode = prefs.getString("SECCODE", "Not Available");
 		
 		// A SECCODE left by an earlier login sends the user straight to MainActivity.
-		if (!MYID.equals("Not Available")) {
+		if (!secCode.equals("Not Available")) {
 			Intent i = new Intent(getApplicationContext(), MainActivity.class);
 			startActivity(i);
 			finish();
@@ -123,7 +123,7 @@ public class Reg extends Activity {
 	public String postForm(String url) {
 
 		// The argument is not sent: the request always goes to DURL.
-		String messe = url;
+		String reply = url;
 
 		try {
 
@@ -161,16 +161,16 @@ public class Reg extends Activity {
 
 			out.close();
 
-			String codehere = "";
+			String body = "";
 
 			Scanner inStream = new Scanner(httpCon.getInputStream());
-			messe = codehere;
+			reply = body;
 
 			while (inStream.hasNextLine()) {
 
 				// nextLine drops line breaks, so a multi-line reply is joined with no separator.
-				codehere = codehere + inStream.nextLine();
-				messe = codehere;
+				body = body + inStream.nextLine();
+				reply = body;
 
 			}
 			inStream.close();
@@ -178,13 +178,13 @@ public class Reg extends Activity {
 
 		} catch (MalformedURLException e) {
 			// This text contains no marker, so it ends in the final generic alert.
-			messe = "Unable to Connect. Check your internet Connection.";
+			reply = "Unable to Connect. Check your internet Connection.";
 
 		} catch (IOException e) {
-			messe = "Unable to Connect. Check your internet Connection.";
+			reply = "Unable to Connect. Check your internet Connection.";
 		}
 
-		return messe;
+		return reply;
 
 	}
 
